@@ -64,6 +64,7 @@ class OverlayPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    closeOverlay()
   }
 
   /**
@@ -141,9 +142,9 @@ class OverlayPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun closeOverlay() {
-    // windowToken is null unless the view is attached. In that case nothing is removed and the
-    // fields stay set.
-    if (isNull(view?.windowToken)) return
+    // parent is set by addView, at once, so a window is removed even before it is drawn. A view
+    // that was never added is left alone and the fields stay set.
+    if (isNull(view?.parent)) return
     if (isNull(windowManager)) return
 
     windowManager.removeView(view)

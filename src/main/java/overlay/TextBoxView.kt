@@ -94,9 +94,9 @@ class TextBoxView @SuppressLint("InflateParams") constructor(
 
     private fun updateTexts(texts: List<String>) {
         Log.d("updateText==","更新文字框")
-        // Text i goes to row i. Extra texts throw IndexOutOfBoundsException, and rows without a
-        // text keep their old content.
-        for (i in texts.indices) {
+        // Text i goes to row i. Texts beyond the rows are dropped, and rows without a text keep
+        // their old content.
+        for (i in 0 until minOf(texts.size, textViews.size)) {
             val tv = textViews[i];
             tv.text = texts[i]
         }

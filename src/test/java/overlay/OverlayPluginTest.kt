@@ -16,7 +16,6 @@ import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,13 +57,16 @@ class OverlayPluginTest {
     }
 
     @Test
-    fun attachAnswersAndDetachDropsTheHandler() {
+    fun attachAnswersAndDetachDropsTheHandlerAndTheWindow() {
         assertEquals(true, send("isSupported"))
         ShadowSettings.setCanDrawOverlays(false)
         assertEquals(false, send("isSupported"))
         assertNull(send("unknown"))
+        ShadowSettings.setCanDrawOverlays(true)
+        send("show", box)
         plugin.onDetachedFromEngine(FlutterPluginBinding(activity.application, messenger))
         assertFalse("system.windows" in messenger.handlers)
+        assertEquals(1, windows.views.size)
     }
 
     @Test
@@ -79,9 +81,8 @@ class OverlayPluginTest {
 
         assertEquals(true, send("updateTextBoxText", listOf("a", "b")))
         assertEquals("b", (rows.getChildAt(1) as TextView).text.toString())
-        assertThrows(IndexOutOfBoundsException::class.java) {
-            send("updateTextBoxText", listOf("a", "b", "c"))
-        }
+        // A text beyond the rows is dropped.
+        assertEquals(true, send("updateTextBoxText", listOf("a", "b", "c")))
     }
 
     @Test
@@ -128,12 +129,9 @@ class OverlayPluginTest {
     }
 
     @Test
-    fun disposeRemovesOnlyAnAttachedWindow() {
+    fun disposeRemovesTheWindowBeforeItIsDrawn() {
         send("show", box)
         assertEquals(true, send("dispose"))
-        assertEquals(true, send("isActive"))
-        ShadowLooper.idleMainLooper()
-        send("dispose")
         assertEquals(false, send("isActive"))
         assertEquals(1, windows.views.size)
     }
