@@ -22,10 +22,10 @@ class IconView @SuppressLint("InflateParams") constructor(
     lateinit var view: View
 
     init {
-        val assets = FlutterInjector.instance().flutterLoader()
+        val flutterLoader = FlutterInjector.instance().flutterLoader()
         // A missing key or a value of the wrong type throws here, before any view exists.
         val iconPath = map["iconPath"] as String
-        val iconAsset: String = assets.getLookupKeyForAsset(iconPath)
+        val iconAsset: String = flutterLoader.getLookupKeyForAsset(iconPath)
 
         // 图标大小
         val iconSize = map["fontSize"] as Int
