@@ -170,9 +170,6 @@ class OverlayPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       return false
     }
 
-    // 获取可用宽高
-    val screenMetrics = context.resources.displayMetrics
-
     val windowManagerLayoutParams = WindowManager.LayoutParams()
 
     // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlays.
