@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -46,7 +45,6 @@ class OverlayExample {
         val rows = windowManager.views.last().findViewById<LinearLayout>(R.id.text_box_group)!!
         for (i in 0 until rows.childCount) println("row $i shows ${(rows.getChildAt(i) as TextView).text}")
         send("isActive")
-        ShadowLooper.idleMainLooper()
         send("dispose")
         send("isActive")
     }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -88,7 +87,6 @@ class OverlayPluginTest {
     @Test
     fun frontButtonKeepsTheBoxAndCloseButtonRemovesIt() {
         send("show", box)
-        ShadowLooper.idleMainLooper()
         val view = windows.views.last()
         view.findViewById<View>(R.id.front_button)!!.performClick()
         assertEquals(true, send("isActive"))
@@ -120,10 +118,8 @@ class OverlayPluginTest {
     @Test
     fun secondShowReplacesTheFirstAndUnknownTypeAddsNone() {
         send("show", box)
-        ShadowLooper.idleMainLooper()
         assertEquals(true, send("show", box + ("type" to 1)))
         assertEquals(2, windows.views.size)
-        ShadowLooper.idleMainLooper()
         assertEquals(false, send("show", box + ("type" to 2)))
         assertEquals(1, windows.views.size)
     }
@@ -147,7 +143,6 @@ class OverlayPluginTest {
     @Test
     fun dragMovesTheWindowWithTheFinger() {
         send("show", box)
-        ShadowLooper.idleMainLooper()
         val view = windows.views.last()
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5F, 5F, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 35F, 15F, 0))
